@@ -1,0 +1,35 @@
+package com.ixsano.nehakakkarsongs;
+
+final class Audio480529$16 implements MediaCallbacks.Listener
+{
+    final Audio480529 audio;
+    final AudioItem item;
+
+    Audio480529$16(Audio480529 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResolved(ResolvedTrack resolvedtrack)
+    {
+        Audio480529.access$3200(audio, item, resolvedtrack);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 record the message in lastError. Every other code is ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            audio.lastError = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,423 @@
+package com.ixsano.nehakakkarsongs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
+ * status change is also committed to SharedPreferences, so other components can query it through
+ * readStatus without binding to the service.
+ */
+public class Audio480529_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so it outlives this service instance. Both the LOAD and EXPAND paths replace it.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Written on the main thread by onStartCommand and read by the worker thread, hence volatile.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.Expander expander;
+    private LocalBroadcastManager broadcaster;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.Storage storage;
+
+    public Audio480529_PlaylistManager()
+    {
+        super("Audio480529_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.LOAD", null, context, Audio480529_PlaylistManager.class);
+        intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+        // A maximum age of 0 turns off the staleness check in loadPlaylist. Without this extra,
+        // onHandleIntent would fall back to 86,400,000 ms, which is 24 hours.
+        intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when no playlist was built. In most of those cases the status says why: STALE,
+     * NOT_FOUND or ERROR_LOADING.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        storage = new Playlist.Storage();
+        Playlist.Storage playliststorage = storage;
+        Playlist playlist = null;
+        if(playliststorage != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                long l1 = System.currentTimeMillis();
+                storage.load(this, s);
+                if(!storage.isLoaded() && storage.state != Playlist.Storage.State.FAILED)
+                {
+                    // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. With a
+                    // limit of 3,000 that playlist is STALE.
+                    long age = l1 - storage.savedTime;
+                    // A positive maximum age rejects playlists that are too old or dated in the future
+                    if(l > 0L && (age < 0L || age > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = new Playlist(storage, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The status is FRESH before AudioService is told about the new playlist.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            }
+            catch(FileNotFoundException filenotfoundexception)
+            {
+                // A missing file is reported separately from other read errors.
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+        // valueOf throws IllegalArgumentException if the stored text is not the name of a
+        // PlaylistStatus constant.
+        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        // The field is updated first because broadcastError reads it for its STATUS extra.
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                // commit writes synchronously, so readStatus sees the new value as soon as this
+                // returns.
+                editor.commit();
+            }
+        }
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        // A null playlist, or a null or empty file name, skips writing and goes straight to
+        // ERROR_SAVING.
+        if(playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            storage = new Playlist.Storage(playlist);
+            if(storage == null)
+                return;
+            try
+            {
+                Playlist.Storage playliststorage = storage;
+                playliststorage.state = Playlist.Storage.State.RUNNING;
+                DataOutputStream dataoutputstream = null;
+                try
+                {
+                    // Mode 0 (private) replaces any existing file with this name.
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    playliststorage.write(dataoutputstream);
+                    playliststorage.state = Playlist.Storage.State.FINISHED;
+                }
+                catch(IOException ioexception)
+                {
+                    playliststorage.state = Playlist.Storage.State.FAILED;
+                    // Rethrown after marking FAILED, so the outer catch reports ERROR_SAVING.
+                    // SAVED is reached only after a complete write.
+                    throw ioexception;
+                }
+                finally
+                {
+                    // Flush and close run on both success and failure.
+                    if(dataoutputstream != null)
+                    {
+                        dataoutputstream.flush();
+                        dataoutputstream.close();
+                    }
+                }
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                broadcaster.sendBroadcast(intent);
+                return;
+            }
+            catch(IOException ioexception1)
+            {
+                ioexception1.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Carries whatever status was set last, so callers must call setStatus before this.
+        intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
+        // Null file names and ids are left out of the intent rather than sent as null.
+        if(s != null)
+            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+        if(s1 != null)
+            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * EXPANDING counts as both loading and saving for these queries.
+     */
+    static boolean isSaving(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Must exist before any intent is handled, because every result path broadcasts through
+        // it.
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A save in progress is left alone. Only a pending or running load is marked CANCELLED.
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.state == Playlist.Storage.State.PENDING || storage.state == Playlist.Storage.State.RUNNING))
+            storage.state = Playlist.Storage.State.CANCELLED;
+        if(expander != null && (expander.state == Playlist.Expander.State.PENDING || expander.state == Playlist.Expander.State.RUNNING))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent == null)
+            return;
+        String action = intent.getAction();
+        if("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.LOAD".equals(action))
+        {
+            // LOADING is set first so isLoading reports true for the whole load.
+            setStatus(PlaylistStatus.LOADING);
+            String s = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
+            long l = intent.getLongExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if(s == null || "".equals(s))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s, null);
+            } else
+            {
+                Playlist playlist = loadPlaylist(s, l);
+                // Checked after the load returns, because a cancel arrives on another thread while
+                // loading runs.
+                if(cancelled || storage != null && storage.isLoaded() || expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(s, null);
+                } else
+                if(playlist == null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                    broadcaster.sendBroadcast(intent1);
+                } else
+                if(playlist != null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // Set before the broadcast so receivers that call getCurrentPlaylist get this
+                    // playlist.
+                    currentPlaylist = playlist;
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(intent1);
+                }
+            }
+        } else
+        if("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.EXPAND".equals(action))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            // Expansion works on whatever playlist was last loaded or expanded. With none, it ends
+            // in ERROR_EXPANDING with no id.
+            Playlist playlist = currentPlaylist;
+            if(playlist != null)
+            {
+                // The id is kept so error broadcasts can name the playlist even when expansion
+                // produced nothing.
+                String s1 = playlist.id;
+                // All four string-array resource ids must be supplied. The default 0 is not a
+                // valid resource id.
+                int i = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int i1 = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String s2 = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
+                boolean flag;
+                // An empty file name turns off saving after expansion. A null name does not, and
+                // savePlaylist then reports ERROR_SAVING.
+                if("".equals(s2))
+                    flag = false;
+                else
+                    flag = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expanded = null;
+                if(cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist.id);
+                } else
+                if(playlist != null)
+                {
+                    Resources resources = getResources();
+                    if(resources != null)
+                    {
+                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        if(expander != null)
+                        {
+                            String as[] = resources.getStringArray(i);
+                            String as1[] = resources.getStringArray(j);
+                            String as2[] = resources.getStringArray(k);
+                            String as3[] = resources.getStringArray(i1);
+                            Playlist.Expander playlistexpander = expander;
+                            playlistexpander.title = playlist.title;
+                            playlistexpander.category = playlist.category;
+                            playlistexpander.description = playlist.description;
+                            playlistexpander.version = playlist.version;
+                            expanded = playlistexpander.expand(as, as1, as2, as3).build();
+                        }
+                    }
+                }
+                // A cancel that arrives during expansion wins, and any result it produced is
+                // discarded.
+                if(expander == null || !expander.isCancelled())
+                {
+                    if(expanded != null)
+                    {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService receives the playlist as it was before expansion. The
+                        // expanded copy goes only into currentPlaylist and the broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
+                        if(expanded != null)
+                        {
+                            Intent intent1 = new Intent();
+                            intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent1.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcaster.sendBroadcast(intent1);
+                        }
+                        // The save runs after the EXPANDED broadcast, so its SAVING and SAVED or
+                        // ERROR_SAVING statuses come after it.
+                        if(flag)
+                            savePlaylist(expanded, s2);
+                    } else
+                    {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, s1);
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s1);
+                }
+                return;
+            }
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, null);
+        } else
+        if("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.SAVE".equals(action))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            // Saves the shared current playlist. If none exists, this ends in ERROR_SAVING.
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME"));
+        } else
+        if("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.CANCEL".equals(action))
+        {
+            // Cancellation is handled in onStartCommand
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // CANCEL is acted on here on the main thread. Queued work only reaches onHandleIntent
+        // after the running job finishes, which would be too late to stop it. The intent is still
+        // passed on to super, and onHandleIntent does nothing with it.
+        if(intent != null && "com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if(storage != null)
+                storage.state = Playlist.Storage.State.CANCELLED;
+            if(expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+}
