@@ -14,13 +14,13 @@ final class Audio480529$16 implements MediaCallbacks.Listener
     @Override
     public final void onTrackResolved(ResolvedTrack resolvedtrack)
     {
-        Audio480529.access$3200(audio, item, resolvedtrack);
+        audio.onTrackInfoReady(item, resolvedtrack);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 record the message in lastError. Every other code is ignored.
+        // Only codes -1 and -3 record the failed URL in lastFailedUrl. Every other code is ignored.
         switch (i)
         {
         default:
@@ -28,7 +28,7 @@ final class Audio480529$16 implements MediaCallbacks.Listener
 
         case -1:
         case -3:
-            audio.lastError = s;
+            audio.lastFailedUrl = s;
             break;
         }
     }

@@ -16,27 +16,27 @@ final class Audio480529$17 implements LoadCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
-        Audio480529.access$5000(audio);
-        audio.itemTitle = item.title;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         // With no track info, the track fields are blanked so values from an earlier item are not
-        // shown.
+        // shown. A track title, when there is one, replaces the item's.
         if(trackinfo != null)
         {
-            audio.trackTitle = trackinfo.title;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackArtist = trackinfo.artist;
+            if(trackinfo.title != null && trackinfo.title.length() > 0)
+                audio.trackInfoTitle = trackinfo.title;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoArtist = trackinfo.artist;
         } else
         {
-            audio.trackTitle = "";
-            audio.trackAlbum = "";
-            audio.trackArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
         }
-        audio.trackExtra = "";
-        audio.itemExtra = item.extra;
-        Audio480529.access$4700(audio);
-        // infoReady is set before dialog 2 is shown.
-        audio.infoReady = true;
-        Audio480529.access$5300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoYear = "";
+        // showingTrackInfo is set before dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

@@ -19,16 +19,15 @@ final class Audio480529$18
         // Same steps as a successful load but with no track data, so every track field is blank
         // and only the item's own title and extra are shown.
         audio.removeDialog(3);
-        Audio480529.access$5000(audio);
-        Audio480529.access$5300(audio);
-        audio.itemTitle = item.title;
-        audio.trackTitle = "";
-        audio.trackAlbum = "";
-        audio.trackArtist = "";
-        audio.trackExtra = "";
-        audio.itemExtra = item.extra;
-        Audio480529.access$4700(audio);
-        audio.infoReady = true;
+        audio.pendingItem = null;
+        audio.infoTask = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoYear = "";
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

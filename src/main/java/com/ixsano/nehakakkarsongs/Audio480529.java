@@ -26,7 +26,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -772,7 +774,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
    * onSaveInstanceState no longer records a pending request, and the dialog work runs on the main
    * thread via the handler.
    */
-  private void onTrackInfoReady(final AudioItem item, final ResolvedTrack info)
+  void onTrackInfoReady(final AudioItem item, final ResolvedTrack info)
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -924,10 +926,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = clickListener;
-    builder.a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayButtons(boolean playing)
@@ -1579,7 +1579,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     // remembered and carried out in onCreateOptionsMenu.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1592,7 +1592,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   private void stopProgress()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     this.progressPending = false;
   }
 
@@ -2201,8 +2201,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.b();
-      actionBar.a(R.string.Audio480529_activity_title);
+      actionBar.show();
+      actionBar.setTitle(R.string.Audio480529_activity_title);
     }
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
@@ -2344,23 +2344,22 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       // way clears showingTrackInfo, so it is not restored.
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
+        return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             Audio480529.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             Audio480529.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));

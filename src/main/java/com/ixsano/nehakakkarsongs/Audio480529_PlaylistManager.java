@@ -64,7 +64,7 @@ public class Audio480529_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 storage.load(this, s);
-                if(!storage.isLoaded() && storage.state != Playlist.Storage.State.FAILED)
+                if(!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED)
                 {
                     // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. With a
                     // limit of 3,000 that playlist is STALE.
@@ -217,6 +217,12 @@ public class Audio480529_PlaylistManager extends IntentService
         return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
+    /** True while a load, an expansion or a save is under way. */
+    static boolean isProcessing(ContextWrapper contextwrapper)
+    {
+        return isLoading(contextwrapper) || isSaving(contextwrapper);
+    }
+
     static boolean isLoading(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
@@ -273,7 +279,7 @@ public class Audio480529_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(s, l);
                 // Checked after the load returns, because a cancel arrives on another thread while
                 // loading runs.
-                if(cancelled || storage != null && storage.isLoaded() || expander != null && expander.isCancelled())
+                if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(s, null);

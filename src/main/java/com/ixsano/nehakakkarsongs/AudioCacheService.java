@@ -772,6 +772,10 @@ implements AudioCacheApi {
         }
     }
 
+    // SKELETON: to be implemented by the cache work.
+    public void setPlaybackPosition(String url, int position) {
+    }
+
     @Override
     public boolean isDownloaded(String url) {
         if (this.cacheMap != null) {

@@ -1,0 +1,7 @@
+package com.ixsano.nehakakkarsongs;
+
+// SKELETON: contract only, to be implemented.
+public interface LoadCallback
+{
+  void onLoaded(TrackInfo info);
+}

@@ -1,0 +1,131 @@
+package com.ixsano.nehakakkarsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Robolectric as the app's host, doing a device's part: it opens the launcher screen, runs each
+ * service that is started or bound (one instance a class, as the system keeps them), delivers the
+ * broadcasts and background work, and its media player plays every source for a given length.
+ */
+public final class Host
+{
+  public static final int TRACK_MILLIS = 1000;
+
+  public final Application app = RuntimeEnvironment.getApplication();
+  private final ShadowApplication shadowApp = shadowOf(app);
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+  public Host()
+  {
+    ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.START", null, app, AudioService.class), AudioService.class);
+    bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
+    bindable(new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
+  }
+
+  /** Sets the outcome of the screen's licence check, as a licensed or unlicensed copy would have it. */
+  public static void license(boolean licensed) throws Exception
+  {
+    Field field = Audio480529.class.getDeclaredField("licenseState");
+    field.setAccessible(true);
+    AndromoActivity.LicenseState state = (AndromoActivity.LicenseState) field.get(null);
+    state.checked = true;
+    state.licensed = licensed;
+  }
+
+  /** The screen the launcher opens, created, started and resumed. */
+  public ActivityController<Audio480529> launch(Bundle savedState) throws Exception
+  {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+    Intent intent = main.setClassName(app, found.get(0).activityInfo.name);
+    ActivityController<Audio480529> controller = Robolectric.buildActivity(Audio480529.class, intent);
+    controller.create(savedState);
+    if (!controller.get().isFinishing())
+      controller.start().postCreate(savedState).resume().visible();
+    settle();
+    return controller;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <S extends Service> S service(Class<S> type)
+  {
+    ServiceController<? extends Service> controller = services.get(type);
+    if (controller == null)
+    {
+      controller = Robolectric.buildService(type).create();
+      services.put(type, controller);
+    }
+    return (S) controller.get();
+  }
+
+  private void bindable(Intent intent, Class<? extends Service> type)
+  {
+    shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
+  }
+
+  /** Runs the services started since the last call, in order. */
+  public void pump() throws Exception
+  {
+    Intent intent;
+    int startId = 1;
+    while ((intent = shadowApp.getNextStartedService()) != null)
+    {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      service(type.asSubclass(Service.class));
+      ServiceController<? extends Service> controller = services.get(type);
+      controller.get().onStartCommand(intent, 0, startId++);
+    }
+  }
+
+  /** Runs the main thread's due work and the started services until both are quiet. */
+  public void settle() throws Exception
+  {
+    int quiet = 0;
+    for (int i = 0; (i < 500) && (quiet < 5); i++)
+    {
+      pump();
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (shadowApp.peekNextStartedService() == null);
+      quiet = idle ? quiet + 1 : 0;
+      Thread.sleep(10);
+    }
+  }
+
+  /** Settles until the condition holds, for at most ten seconds; false when it never did. */
+  public boolean await(BooleanSupplier condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end)
+    {
+      pump();
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean())
+        return true;
+      Thread.sleep(10);
+    }
+    return false;
+  }
+}
