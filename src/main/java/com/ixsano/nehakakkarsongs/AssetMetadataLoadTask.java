@@ -1,11 +1,34 @@
 package com.ixsano.nehakakkarsongs;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: contract only, to be implemented.
+import java.io.IOException;
+
+/** Reads the tags of a bundled track from its asset file descriptor, which it closes. */
 public class AssetMetadataLoadTask extends TrackInfoLoadTask<AssetFileDescriptor>
 {
-  public AssetMetadataLoadTask(OnMetadataListener listener) {}
+  public AssetMetadataLoadTask(OnMetadataListener listener)
+  {
+    super(listener);
+  }
 
-  @Override protected Object doInBackground(AssetFileDescriptor... params) { return null; }
+  @Override
+  void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws IOException
+  {
+    try
+    {
+      retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    }
+    finally
+    {
+      fd.close();
+    }
+  }
+
+  @Override
+  protected Object doInBackground(AssetFileDescriptor... params)
+  {
+    return readTags(params[0]);
+  }
 }

@@ -172,6 +172,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // Registered for the cache's LOADED: the entries read back are reconciled.
+      Audio480529.this.startCacheSync();
     }
   }
 
@@ -439,6 +441,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheSyncTask;
+  private AudioCacheServiceReceiver cacheReceiver;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -564,6 +567,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
           }
         }
         Audio480529.this.updateModeIcons();
+        Audio480529.this.startCacheSync();
       }
 
       @Override
@@ -616,6 +620,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.ixsano.nehakakkarsongs.extra.MERGE_AND_DELETE", true);
           playlistCache.startService(intent);
         }
+        Audio480529.this.startCacheSync();
       }
 
       @Override
@@ -961,7 +966,19 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   {
     // Without a cache service, or with a null or empty name, the file counts as missing.
     return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && (new File(this.cacheService.getFilePath(fileName)).exists());
+        && (new File(AudioCacheMap.folder, fileName).exists());
+  }
+
+  // Runs CacheSyncTask anew once both services are bound.
+  private void startCacheSync()
+  {
+    if ((this.cacheService == null) || (this.audioService == null))
+      return;
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.cancel(true);
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
   }
 
   private boolean isNotLastFailed(String url)
@@ -1416,6 +1433,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
+    startCacheSync();
     // The scroll position comes from the "listIndex" written by saveScrollPosition. It defaults to
     // the top.
     SharedPreferences preferences = getPreferences(0);
@@ -1759,6 +1777,33 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      // Playback of the row: 16 pause and 17 stop while it plays, 15 resume and 17 stop while
+      // paused, 14 play otherwise; 18 restart also when a position is stored for it.
+      boolean playing = isPlayingPlaylist() && this.playlist.isCurrentIndex(index) && this.audioService.isPlaying();
+      boolean paused = isPlayingPlaylist() && this.playlist.isCurrentIndex(index) && this.audioService.isPaused();
+      if (playing)
+        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      else
+        menu.add(paused ? 15 : 14, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+      if (playing || paused)
+        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+      if (playing || paused || ((item != null) && (this.cacheService != null) && (this.cacheService.getItem(item.url).playbackPosition > 0)))
+        menu.add(18, index, 0, R.string.audio_context_menu_restart);
+      // Downloads of a cacheable file, by its cache status: 13 cancel while queued or downloading,
+      // 19 delete once downloaded, 11 download and play or 12 download otherwise.
+      if ((item != null) && item.isCacheable() && (!item.source.isLive()))
+      {
+        CacheItem.Status status = this.cacheService != null ? this.cacheService.getItem(item.url).status : CacheItem.Status.NONE;
+        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        else if ((this.cacheService != null) && this.cacheService.isDownloaded(item.url))
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        else
+        {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -2226,6 +2271,9 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null)
+      stopButton.setOnClickListener(this);
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
       shuffleButton.setOnClickListener(this);
@@ -2714,6 +2762,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
               }
             });
             this.infoTask = streamTask;
+            streamTask.setCallbacks(new Audio480529$16(this, item));
             streamTask.execute(new String[] { item.url });
             return;
           }
@@ -2962,6 +3011,15 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.ixsano.nehakakkarsongs.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
     }
+    if (!this.cacheBound)
+      bindService(new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.ixsano.nehakakkarsongs.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+    }
     if (this.audioReceiver == null)
     {
       // The receivers are registered with LocalBroadcastManager, so they hear only this app's
@@ -3019,6 +3077,16 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     if (this.audioReceiver != null)
     {

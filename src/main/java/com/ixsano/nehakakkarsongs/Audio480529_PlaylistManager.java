@@ -366,9 +366,7 @@ public class Audio480529_PlaylistManager extends IntentService
                     if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded copy goes only into currentPlaylist and the broadcast.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
                             Intent intent1 = new Intent();

@@ -1,9 +1,12 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** What the cache offers its clients, keyed by the track's url. */
 public interface AudioCacheApi
 {
-  interface StatusListener { void onStatusChanged(String url, CacheItem.Status status); }
+  interface StatusListener
+  {
+    void onStatusChanged(String url, CacheItem.Status status);
+  }
 
   boolean hasItem(String url);
   CacheItem getItem(String url);

@@ -557,6 +557,9 @@ implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        // The network checks and the cache folder for downloads, which the maps share.
+        NetworkChecker.context = this.getApplicationContext();
+        AudioCacheMap.folder = new File(this.getExternalFilesDir(null), "audio").getPath();
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. Lockscreen
@@ -772,8 +775,10 @@ implements AudioCacheApi {
         }
     }
 
-    // SKELETON: to be implemented by the cache work.
     public void setPlaybackPosition(String url, int position) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setPlaybackPosition(url, position);
+        }
     }
 
     @Override
@@ -843,6 +848,7 @@ implements AudioCacheApi {
                 if (audioFile.exists()) {
                     this.cacheMap.setStatus(url, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(url, filePath);
+                    this.finishDownload();
                     return true;
                 }
             }
@@ -877,7 +883,9 @@ implements AudioCacheApi {
                 return true;
             }
         }
-        // Returns false for a null or empty url, when no map is set, or when offline.
+        // Returns false for a null or empty url, when no map is set, or when offline. Nothing
+        // started, so the foreground state taken above ends here.
+        this.finishDownload();
         return false;
     }
 

@@ -2,12 +2,33 @@ package com.ixsano.nehakakkarsongs;
 
 import android.os.AsyncTask;
 
-// SKELETON: contract only, to be implemented.
+import java.io.File;
+
+/** Deletes a file off the main thread and reports on the main thread whether it went. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
-  public interface FileDeleteCallback { void onDeletionComplete(boolean success); }
+  public interface FileDeleteCallback
+  {
+    void onDeletionComplete(boolean success);
+  }
 
-  public FileDeleteTask(FileDeleteCallback callback) {}
+  private final FileDeleteCallback callback;
 
-  @Override protected Boolean doInBackground(String... paths) { return false; }
+  public FileDeleteTask(FileDeleteCallback callback)
+  {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths)
+  {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success)
+  {
+    if (this.callback != null)
+      this.callback.onDeletionComplete(success);
+  }
 }

@@ -1,6 +1,6 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** Told the tags of a loaded track, or null when there are none. */
 public interface LoadCallback
 {
   void onLoaded(TrackInfo info);

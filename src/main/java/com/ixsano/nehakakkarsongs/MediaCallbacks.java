@@ -1,6 +1,6 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** Callbacks of a track lookup; a failure gives the URL and a code (-1: status page unreadable). */
 public class MediaCallbacks
 {
   public interface Listener

@@ -1,6 +1,6 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** What the playlist manager is doing or last did; kept in its preferences for readStatus. */
 public enum PlaylistStatus
 {
   UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,

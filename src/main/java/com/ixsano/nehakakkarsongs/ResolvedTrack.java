@@ -1,6 +1,6 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** A live stream's status; none() is the "no stream info" marker, compared by identity. */
 public class ResolvedTrack
 {
   private static final ResolvedTrack NONE = new ResolvedTrack();
@@ -11,7 +11,8 @@ public class ResolvedTrack
   public int peakListeners;
   public int maxListeners;
   public int bitrate;
+  String title = "";
 
-  public String getTitle() { return ""; }
+  public String getTitle() { return this.title; }
   public static ResolvedTrack none() { return NONE; }
 }

@@ -1,6 +1,6 @@
 package com.ixsano.nehakakkarsongs;
 
-// SKELETON: contract only, to be implemented.
+/** A track's tags. */
 public class TrackInfo
 {
   public String title;

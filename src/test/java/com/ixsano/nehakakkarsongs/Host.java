@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -39,6 +40,17 @@ public final class Host
 
   public Host()
   {
+    // A new device: no receiver of an earlier test's screens stays registered.
+    try
+    {
+      Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcasts.setAccessible(true);
+      broadcasts.set(null, null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
     ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.START", null, app, AudioService.class), AudioService.class);
     bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.PLAY", null, app, AudioService.class), AudioService.class);

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmokeTest
+public class StartTest
 {
   @Test
   public void unlicensedScreenSaysSoAndCloses() throws Exception
