@@ -89,13 +89,10 @@ public class CacheTest
     this.server.stop(0);
   }
 
-  /** What a new process starts without: the static cache registry and broadcast receivers outlive a test here. */
-  private static void newProcess() throws Exception
+  /** What a new process starts without: the static cache registry outlives a test here (the Host drops the receivers). */
+  private static void newProcess()
   {
     AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
   }
 
   private String url(String path)
