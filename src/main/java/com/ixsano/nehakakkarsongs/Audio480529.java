@@ -3012,7 +3012,12 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       bindService(intent, this.audioConnection, 1);
     }
     if (!this.cacheBound)
-      bindService(new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    {
+      // Started as well as bound, so downloads outlive this screen's unbind in onStop.
+      Intent cacheIntent = new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.cacheConnection, 1);
+    }
     if (this.cacheReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.ixsano.nehakakkarsongs.AudioCache.broadcast.LOADED");

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /** Plays the tracks of one playlist with a MediaPlayer and broadcasts its state to the screens. */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
     MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener
@@ -27,6 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private Playlist playlist;
   private MediaPlayer player;
   private AudioItem currentItem;
+  // False while the current track plays from a bundled asset or a downloaded copy.
+  private boolean streaming;
   private PlaybackState state = PlaybackState.Stopped;
   private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -177,10 +181,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AssetFileDescriptor fd = getAssets().openFd(this.playlist.folder + "/" + item.url);
         this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
+        this.streaming = false;
       }
       else
       {
-        this.player.setDataSource(item.url);
+        String copy = keptCopy(item.url);
+        this.streaming = copy == null;
+        this.player.setDataSource(this.streaming ? item.url : copy);
       }
       this.player.prepareAsync();
     }
@@ -188,6 +195,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
       fail();
     }
+  }
+
+  /** The file of a url downloaded in the shared audio cache, or null when it has none on storage. */
+  private static String keptCopy(String url)
+  {
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    String path = (cache != null) && cache.isDownloaded(url) ? cache.getFilePath(url) : "";
+    return (path.length() > 0) && new File(path).exists() ? path : null;
   }
 
   private void stop()
@@ -271,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public boolean isPaused() { return this.state == PlaybackState.Paused; }
   /** True unless a paused track is waiting to be resumed: the service is free to start another. */
   public boolean isActive() { return this.state != PlaybackState.Paused; }
-  public boolean isStreaming() { return (this.currentItem != null) && !this.currentItem.isLocalAsset(); }
+  public boolean isStreaming() { return (this.currentItem != null) && this.streaming; }
   public boolean hasTrack() { return this.currentItem != null; }
   public AudioItem getCurrentItem() { return this.currentItem; }
 

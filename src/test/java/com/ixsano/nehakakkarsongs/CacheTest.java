@@ -2,6 +2,7 @@ package com.ixsano.nehakakkarsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
@@ -111,8 +115,8 @@ public class CacheTest
     host.settle();
   }
 
-  /** Picks the row menu's item of the group; false when the menu has none. */
-  private static boolean pick(Audio480529 screen, int group)
+  /** The row menu's item of the group; null when the menu has none. */
+  private static MenuItem item(Audio480529 screen, int group)
   {
     RoboMenu items = new RoboMenu(screen);
     ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] { ContextMenu.class },
@@ -121,9 +125,16 @@ public class CacheTest
     for (int i = 0; i < items.size(); i++)
     {
       if (items.getItem(i).getGroupId() == group)
-        return screen.onContextItemSelected(items.getItem(i));
+        return items.getItem(i);
     }
-    return false;
+    return null;
+  }
+
+  /** Picks the row menu's item of the group; false when the menu has none. */
+  private static boolean pick(Audio480529 screen, int group)
+  {
+    MenuItem item = item(screen, group);
+    return (item != null) && screen.onContextItemSelected(item);
   }
 
   /** The download notification's progress; -1 when none shows. */
@@ -133,18 +144,23 @@ public class CacheTest
     return notification == null ? -1 : notification.extras.getInt(Notification.EXTRA_PROGRESS);
   }
 
-  private static boolean synced(Audio480529 screen)
+  private static Object field(Object owner, String name)
   {
     try
     {
-      Field field = Audio480529.class.getDeclaredField("cacheSyncTask");
+      Field field = owner.getClass().getDeclaredField(name);
       field.setAccessible(true);
-      return ((AsyncTask<?, ?, ?>) field.get(screen)).getStatus() == AsyncTask.Status.FINISHED;
+      return field.get(owner);
     }
     catch (ReflectiveOperationException e)
     {
       throw new AssertionError(e);
     }
+  }
+
+  private static boolean synced(Audio480529 screen)
+  {
+    return ((AsyncTask<?, ?, ?>) field(screen, "cacheSyncTask")).getStatus() == AsyncTask.Status.FINISHED;
   }
 
   private boolean saved(String file, String url)
@@ -178,6 +194,11 @@ public class CacheTest
     assertEquals(SONG.length, file.length());
     assertEquals(new File(screen.getExternalFilesDir(null), "audio"), file.getParentFile());
     assertEquals(-1, progress());
+    // The kept copy plays, so the list's sync marks the entry PLAYING, not STREAMING.
+    assertEquals(DataSource.toDataSource(file.getPath()), shadowOf((MediaPlayer) field(audio, "player")).getDataSource());
+    hand(this.host, song);
+    assertTrue(this.host.await(() -> synced(screen)));
+    assertEquals(CacheItem.Status.PLAYING, cache.getItem(song).status);
 
     assertTrue(pick(screen, 19));
     assertTrue(this.host.await(() -> !file.exists() && !cache.isDownloaded(song)));
@@ -203,9 +224,8 @@ public class CacheTest
   }
 
   @Test
-  public void entriesComeBackAfterARestartAndAGoneFileLosesItsDownload() throws Exception
+  public void aDownloadOutlivesItsScreenAndEntriesComeBackAfterARestartAndAGoneFileLosesItsDownload() throws Exception
   {
-    this.gate.countDown();
     String song = url("/song.mp3");
     // An older per-screen cache file is merged into the shared one and deleted.
     AudioCacheMap old = new AudioCacheMap(null);
@@ -214,9 +234,15 @@ public class CacheTest
     ActivityController<Audio480529> first = this.host.launch(null);
     hand(this.host, song);
     assertTrue(pick(first.get(), 12));
-    assertTrue(this.host.await(() -> saved("audio_cache.dat", song) && !this.host.app.getFileStreamPath("Audio480529_cache.dat").exists()));
-
+    assertTrue(this.host.await(() -> progress() > 0));
     first.pause().stop().destroy();
+    this.gate.countDown();
+    assertTrue(this.host.await(() -> saved("audio_cache.dat", song) && !this.host.app.getFileStreamPath("Audio480529_cache.dat").exists()));
+    ActivityController<Audio480529> again = this.host.launch(null);
+    hand(this.host, song);
+    assertNotNull(item(again.get(), 19));
+
+    again.pause().stop().destroy();
     newProcess();
     this.host = new Host();
     Audio480529 screen = this.host.launch(null).get();

@@ -6,29 +6,38 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Robolectric as the app's host, doing a device's part: it opens the launcher screen, runs each
- * service that is started or bound (one instance a class, as the system keeps them), delivers the
- * broadcasts and background work, and its media player plays every source for a given length.
+ * service that is started or bound (one instance a class, as the system keeps them; one that was
+ * only bound ends when its last client unbinds), delivers the broadcasts and background work, and
+ * its media player plays every source for a given length.
  */
 public final class Host
 {
@@ -37,6 +46,9 @@ public final class Host
   public final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Set<Class<?>> started = new HashSet<>();
+  private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+  private static Host current;
 
   public Host()
   {
@@ -52,9 +64,7 @@ public final class Host
       throw new IllegalStateException(e);
     }
     ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-    bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.START", null, app, AudioService.class), AudioService.class);
-    bindable(new Intent("com.ixsano.nehakakkarsongs.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
-    bindable(new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
+    current = this;
   }
 
   /** Sets the outcome of the screen's licence check, as a licensed or unlicensed copy would have it. */
@@ -93,9 +103,47 @@ public final class Host
     return (S) controller.get();
   }
 
-  private void bindable(Intent intent, Class<? extends Service> type)
+  /** The system's side of bindService and unbindService, for every context of the app. */
+  @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+  public static class Binding extends ShadowContextImpl
   {
-    shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
+    {
+      Host host = current;
+      ComponentName component = intent.getComponent();
+      Class<? extends Service> type = type(component.getClassName());
+      IBinder binder = host.service(type).onBind(intent);
+      host.connections.put(connection, type);
+      new Handler(Looper.getMainLooper()).post(() -> {
+        if (host.connections.get(connection) == type)
+          connection.onServiceConnected(component, binder);
+      });
+      return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection)
+    {
+      Host host = current;
+      Class<?> type = host.connections.remove(connection);
+      if ((type != null) && !host.started.contains(type) && !host.connections.containsValue(type))
+        host.services.remove(type).destroy();
+    }
+  }
+
+  private static Class<? extends Service> type(String name)
+  {
+    try
+    {
+      return Class.forName(name).asSubclass(Service.class);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Runs the services started since the last call, in order. */
@@ -105,10 +153,9 @@ public final class Host
     int startId = 1;
     while ((intent = shadowApp.getNextStartedService()) != null)
     {
-      Class<?> type = Class.forName(intent.getComponent().getClassName());
-      service(type.asSubclass(Service.class));
-      ServiceController<? extends Service> controller = services.get(type);
-      controller.get().onStartCommand(intent, 0, startId++);
+      Class<? extends Service> type = type(intent.getComponent().getClassName());
+      service(type).onStartCommand(intent, 0, startId++);
+      started.add(type);
     }
   }
 
