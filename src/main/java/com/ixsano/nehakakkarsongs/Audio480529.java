@@ -3077,17 +3077,17 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    // A bind still connecting, or one that disconnected, is released as well.
+    if (this.serviceBound || this.bindRequested)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
     }
-    if (this.cacheBound)
-    {
-      unbindService(this.cacheConnection);
-      this.cacheBound = false;
-    }
+    // onStart always binds the cache service, so its connection is released whether or not it
+    // has connected.
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
     if (this.cacheReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.cacheReceiver);

@@ -171,8 +171,14 @@ public class Audio480529_PlaylistManager extends IntentService
                     // Flush and close run on both success and failure.
                     if(dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -328,9 +328,9 @@ implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(extra, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // A message from the downloader goes out through the one-argument
-                        // overload. Without one, a plain error with FILE "" is sent.
-                        AudioCacheService.this.broadcastErrorMessage(message);
+                        // A message from the downloader goes out with its url. Without one, a
+                        // plain error with FILE "" is sent.
+                        AudioCacheService.this.broadcastErrorMessage(extra, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -449,7 +449,7 @@ implements AudioCacheApi {
                         }
                         return;
                     }
-                    // A LOADED for any file other than the current one is ignored here, so a late
+                    // A LOADED for any file other than the current one only ends its load, so a late
                     // result for a file the service has moved away from does not replace the map.
                     if (filename.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheService.this.selectCache(filename, true);
@@ -461,6 +461,8 @@ implements AudioCacheApi {
                         // loadingFilename is cleared only after selectCache. If selectCache finds
                         // no registered map and calls loadFile for this same name, that call sees
                         // a load in flight and returns instead of starting the loader again.
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
@@ -908,10 +910,10 @@ implements AudioCacheApi {
                     @Override
                     public void onDeletionComplete(boolean success) {
                         // Runs when the task completes, and uses whatever cacheMap is current at
-                        // that time.
+                        // that time; after onDestroy there is none, and the flags stay.
                         if (success) {
-                            AudioCacheService.this.cacheMap.setDownloaded(url, false);
-                            AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                            AudioCacheService.this.setItemFlag(url, false);
+                            AudioCacheService.this.setItemStatus(url, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(url, filePath);
                         } else {
                             AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
@@ -1017,7 +1019,7 @@ implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    // The downloader's error message is passed on in the FILE extra.
+    // The message is passed on in the FILE extra.
     private void broadcastErrorMessage(String message) {
         Intent intent = new Intent();
         intent.setAction("com.ixsano.nehakakkarsongs.AudioCache.broadcast.ERROR");

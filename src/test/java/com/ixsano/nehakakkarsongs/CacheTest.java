@@ -199,6 +199,9 @@ public class CacheTest
     hand(this.host, song);
     assertTrue(this.host.await(() -> synced(screen)));
     assertEquals(CacheItem.Status.PLAYING, cache.getItem(song).status);
+    // A download of a kept copy starts nothing and leaves no notification.
+    assertTrue(cache.enqueueDownload(song));
+    assertEquals(-1, progress());
 
     assertTrue(pick(screen, 19));
     assertTrue(this.host.await(() -> !file.exists() && !cache.isDownloaded(song)));

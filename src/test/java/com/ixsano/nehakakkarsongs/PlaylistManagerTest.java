@@ -3,6 +3,7 @@ package com.ixsano.nehakakkarsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,15 @@ public class PlaylistManagerTest
     Playlist loaded = Audio480529_PlaylistManager.getCurrentPlaylist();
     assertEquals("[Tone A, Tone B, Tone C]", loaded.titles.toString());
     assertEquals("Audio480529", loaded.folder);
+    // With no screen, the service that holds the playlist still gets the expanded one.
+    AudioService audio = host.service(AudioService.class);
+    audio.setPlaylist(loaded);
+    run(new Intent(P + "action.EXPAND", null, host.app, Audio480529_PlaylistManager.class)
+        .putExtra(X + "FILES_RES_ID", R.array.Audio480529_track_files).putExtra(X + "TITLES_RES_ID", R.array.Audio480529_track_titles)
+        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio480529_track_descriptions)
+        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio480529_track_types), "PLAYLIST_EXPANDED");
+    host.settle();
+    assertSame(Audio480529_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
     write("old.json", "{\"savedTime\":1}");
     assertEquals("STALE", run(load("old.json", 60000), "PLAYLIST_NOT_LOADED"));
     assertEquals("NOT_FOUND", run(load("missing.json", 0), "PLAYLIST_NOT_LOADED"));
