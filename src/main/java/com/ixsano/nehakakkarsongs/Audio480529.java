@@ -2762,7 +2762,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
               }
             });
             this.infoTask = streamTask;
-            streamTask.setCallbacks(new Audio480529$16(this, item));
+            streamTask.setCallbacks(new Audio480529_StreamInfoCallbacks(this, item));
             streamTask.execute(new String[] { item.url });
             return;
           }

@@ -6,6 +6,6 @@ public class MediaCallbacks
   public interface Listener
   {
     void onTrackResolved(ResolvedTrack track);
-    void onError(String message, int code);
+    void onError(String url, int code);
   }
 }

@@ -2,15 +2,15 @@ package com.ixsano.nehakakkarsongs;
 
 import android.widget.Toast;
 
-final class Audio480529$19
+final class Audio480529_ShowTrackInfoError
     implements Runnable
 {
 
     final Audio480529 audio;
 
-    Audio480529$19(Audio480529 audio1)
+    Audio480529_ShowTrackInfoError(Audio480529 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class Audio480529$19
     {
         // Dialog 3 is dismissed before the long toast is shown.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

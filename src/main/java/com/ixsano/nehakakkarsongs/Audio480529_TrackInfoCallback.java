@@ -1,18 +1,18 @@
 package com.ixsano.nehakakkarsongs;
 
-final class Audio480529$17 implements LoadCallback
+final class Audio480529_TrackInfoCallback implements LoadCallback
 {
     final Audio480529 audio;
     final AudioItem item;
 
-    Audio480529$17(Audio480529 audio1, AudioItem audioitem)
+    Audio480529_TrackInfoCallback(Audio480529 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
@@ -20,12 +20,12 @@ final class Audio480529$17 implements LoadCallback
         audio.trackInfoTitle = item.title;
         // With no track info, the track fields are blanked so values from an earlier item are not
         // shown. A track title, when there is one, replaces the item's.
-        if(trackinfo != null)
+        if(info != null)
         {
-            if(trackinfo.title != null && trackinfo.title.length() > 0)
-                audio.trackInfoTitle = trackinfo.title;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoArtist = trackinfo.artist;
+            if(info.title != null && info.title.length() > 0)
+                audio.trackInfoTitle = info.title;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoArtist = info.artist;
         } else
         {
             audio.trackInfoAlbum = "";

@@ -1,23 +1,23 @@
 package com.ixsano.nehakakkarsongs;
 
-final class Audio480529$18
+final class Audio480529_ShowItemInfo
     implements Runnable
 {
 
     final Audio480529 audio;
     final AudioItem item;
 
-    Audio480529$18(Audio480529 audio1, AudioItem audioitem)
+    Audio480529_ShowItemInfo(Audio480529 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // Same steps as a successful load but with no track data, so every track field is blank
-        // and only the item's own title and extra are shown.
+        // and only the item's own title and description are shown.
         audio.removeDialog(3);
         audio.pendingItem = null;
         audio.infoTask = null;
