@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,10 +39,10 @@ public class Audio480529_PlaylistManager extends IntentService
         super("Audio480529_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.action.LOAD", null, context, Audio480529_PlaylistManager.class);
-        intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would fall back to 86,400,000 ms, which is 24 hours.
         intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,30 +53,29 @@ public class Audio480529_PlaylistManager extends IntentService
      * Returns null when no playlist was built. In most of those cases the status says why: STALE,
      * NOT_FOUND or ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         storage = new Playlist.Storage();
-        Playlist.Storage playliststorage = storage;
         Playlist playlist = null;
-        if(playliststorage != null)
+        if(storage != null)
         {
             PlaylistStatus failure;
             try
             {
-                long l1 = System.currentTimeMillis();
-                storage.load(this, s);
+                long now = System.currentTimeMillis();
+                storage.load(this, filename);
                 if(!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED)
                 {
                     // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. With a
                     // limit of 3,000 that playlist is STALE.
-                    long age = l1 - storage.savedTime;
+                    long age = now - storage.savedTime;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if(l > 0L && (age < 0L || age > l))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(storage, this, (byte)0);
+                    playlist = new Playlist(storage, this);
                     setStatus(PlaylistStatus.FRESH);
                     // The status is FRESH before AudioService is told about the new playlist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -100,13 +100,12 @@ public class Audio480529_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not the name of a
         // PlaylistStatus constant.
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix()
@@ -123,7 +122,7 @@ public class Audio480529_PlaylistManager extends IntentService
     {
         // The field is updated first because broadcastError reads it for its STATUS extra.
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -137,11 +136,11 @@ public class Audio480529_PlaylistManager extends IntentService
         }
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty file name, skips writing and goes straight to
         // ERROR_SAVING.
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.Storage(playlist);
@@ -149,19 +148,18 @@ public class Audio480529_PlaylistManager extends IntentService
                 return;
             try
             {
-                Playlist.Storage playliststorage = storage;
-                playliststorage.state = Playlist.Storage.State.RUNNING;
+                storage.state = Playlist.Storage.State.RUNNING;
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    // Mode 0 (private) replaces any existing file with this name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
-                    playliststorage.write(dataoutputstream);
-                    playliststorage.state = Playlist.Storage.State.FINISHED;
+                    // MODE_PRIVATE replaces any existing file with this name.
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+                    storage.write(dataoutputstream);
+                    storage.state = Playlist.Storage.State.FINISHED;
                 }
                 catch(IOException ioexception)
                 {
-                    playliststorage.state = Playlist.Storage.State.FAILED;
+                    storage.state = Playlist.Storage.State.FAILED;
                     // Rethrown after marking FAILED, so the outer catch reports ERROR_SAVING.
                     // SAVED is reached only after a complete write.
                     throw ioexception;
@@ -185,20 +183,20 @@ public class Audio480529_PlaylistManager extends IntentService
                 Intent intent = new Intent();
                 intent.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception1)
+            catch(IOException ioexception)
             {
-                ioexception1.printStackTrace();
+                ioexception.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.ERROR");
@@ -206,10 +204,10 @@ public class Audio480529_PlaylistManager extends IntentService
         // Carries whatever status was set last, so callers must call setStatus before this.
         intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
         // Null file names and ids are left out of the intent rather than sent as null.
-        if(s != null)
-            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -274,21 +272,21 @@ public class Audio480529_PlaylistManager extends IntentService
         {
             // LOADING is set first so isLoading reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(s == null || "".equals(s))
+            String filename = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked after the load returns, because a cancel arrives on another thread while
                 // loading runs.
                 if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 } else
                 if(playlist == null)
                 {
@@ -296,7 +294,7 @@ public class Audio480529_PlaylistManager extends IntentService
                     intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(intent1);
                 } else
                 if(playlist != null)
@@ -307,7 +305,7 @@ public class Audio480529_PlaylistManager extends IntentService
                     // Set before the broadcast so receivers that call getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", s);
+                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
                     intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(intent1);
                 }
@@ -323,21 +321,21 @@ public class Audio480529_PlaylistManager extends IntentService
             {
                 // The id is kept so error broadcasts can name the playlist even when expansion
                 // produced nothing.
-                String s1 = playlist.id;
+                String playlistId = playlist.id;
                 // All four string-array resource ids must be supplied. The default 0 is not a
                 // valid resource id.
-                int i = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // An empty file name turns off saving after expansion. A null name does not, and
                 // savePlaylist then reports ERROR_SAVING.
-                if("".equals(s2))
-                    flag = false;
+                if("".equals(filename))
+                    saveAfterExpanding = false;
                 else
-                    flag = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if(cancelled)
                 {
@@ -352,16 +350,15 @@ public class Audio480529_PlaylistManager extends IntentService
                         expander = new Playlist.Expander(playlist.id, playlist.name);
                         if(expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            Playlist.Expander playlistexpander = expander;
-                            playlistexpander.title = playlist.title;
-                            playlistexpander.category = playlist.category;
-                            playlistexpander.description = playlist.description;
-                            playlistexpander.version = playlist.version;
-                            expanded = playlistexpander.expand(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            expander.title = playlist.title;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.version = playlist.version;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -384,17 +381,17 @@ public class Audio480529_PlaylistManager extends IntentService
                         }
                         // The save runs after the EXPANDED broadcast, so its SAVING and SAVED or
                         // ERROR_SAVING statuses come after it.
-                        if(flag)
-                            savePlaylist(expanded, s2);
+                        if(saveAfterExpanding)
+                            savePlaylist(expanded, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
@@ -414,7 +411,7 @@ public class Audio480529_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is acted on here on the main thread. Queued work only reaches onHandleIntent
         // after the running job finishes, which would be too late to stop it. The intent is still
@@ -428,6 +425,6 @@ public class Audio480529_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -52,7 +52,7 @@ public class Playlist
 
   public Playlist() {}
 
-  Playlist(Storage storage, Context context, byte unused)
+  Playlist(Storage storage, Context context)
   {
     JSONObject json = storage.json;
     this.id = json.optString("id", null);
