@@ -50,11 +50,11 @@ implements AudioCacheApi {
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener(){
 
         @Override
-        public void onFileDeleted(String string, String string2, boolean bl) {
-            if (bl) {
-                AudioCacheService.this.broadcastDeleted(string, string2);
+        public void onFileDeleted(String url, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{string2}));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -63,12 +63,12 @@ implements AudioCacheApi {
     private AudioCacheApi.StatusListener itemStatusListener = new AudioCacheApi.StatusListener(){
 
         @Override
-        public void onStatusChanged(String string, CacheItem.Status status) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             // Every status change counts as an unsaved change for saveIfChanged.
             AudioCacheService.this.lastActivity = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(string, status);
+            AudioCacheService.this.broadcastStatusChange(url, status);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(string, status);
+                AudioCacheService.this.statusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -81,7 +81,7 @@ implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder((Context)this.getApplicationContext(), "audio_cache").setContentTitle((CharSequence)this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -142,7 +142,7 @@ implements AudioCacheApi {
         if (filename.equals(this.savingFilename)) {
             return;
         }
-        Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // The intent carries only the file name; the map is reachable through
         // getCacheMap(filename).
         AudioCacheService.registerCacheMap(filename, snapshot);
@@ -150,7 +150,7 @@ implements AudioCacheApi {
         this.savingFilename = filename;
         // On API 26 and later, a service started this way must call startForeground within a few
         // seconds.
-        ContextCompat.startForegroundService((Context)this, (Intent)intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -160,8 +160,7 @@ implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             return pref != null ? pref.getBoolean("notfound_" + filename, false) : false;
         }
         return false;
@@ -169,7 +168,7 @@ implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -221,7 +220,7 @@ implements AudioCacheApi {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String extra;
+            String url;
             String action = intent.getAction();
             String requestFilename = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.AUDIO_CACHE_FILENAME");
             // A broadcast is handled when its request was tagged with the current cache file or
@@ -229,29 +228,29 @@ implements AudioCacheApi {
             // hand-off below.
             boolean isCurrent = requestFilename != null && requestFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.ixsano.nehakakkarsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                extra = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
-                if (extra != null && extra.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(extra))) {
+                url = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(url))) {
                     String filePath = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(extra, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     // The url is marked pending here as well, so a download this instance did not
                     // start through download() also ends through finishDownload. The clamp to zero
                     // there keeps the count from going negative.
-                    AudioCacheService.this.markPending(extra);
-                    AudioCacheService.this.broadcastDownloading(extra, filePath);
+                    AudioCacheService.this.markPending(url);
+                    AudioCacheService.this.broadcastDownloading(url, filePath);
                 }
                 return;
             }
             if ("com.ixsano.nehakakkarsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                extra = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
+                url = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
                 // Without a url, even the hand-off to the updater is skipped.
-                if (extra == null || extra.length() <= 0) return;
-                if (isCurrent || AudioCacheService.this.cacheMap.hasItem(extra)) {
+                if (url == null || url.length() <= 0) return;
+                if (isCurrent || AudioCacheService.this.cacheMap.hasItem(url)) {
                     String filePath = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setDownloaded(extra, true);
-                    AudioCacheService.this.cacheMap.setStatus(extra, CacheItem.Status.DOWNLOADED);
+                    AudioCacheService.this.cacheMap.setDownloaded(url, true);
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -262,9 +261,9 @@ implements AudioCacheApi {
                     // Pending must be read before removePending below clears it. DOWNLOADED is
                     // broadcast either way; this only decides whether the url ends one download in
                     // the foreground count.
-                    boolean shouldBroadcastDownloaded = isCurrent || AudioCacheService.this.isPending(extra);
-                    AudioCacheService.this.removePending(extra);
-                    AudioCacheService.this.broadcastDownloaded(extra, filePath);
+                    boolean shouldBroadcastDownloaded = isCurrent || AudioCacheService.this.isPending(url);
+                    AudioCacheService.this.removePending(url);
+                    AudioCacheService.this.broadcastDownloaded(url, filePath);
                     if (shouldBroadcastDownloaded) {
                         AudioCacheService.this.finishDownload();
                     }
@@ -274,33 +273,33 @@ implements AudioCacheApi {
                 // the url is also in the current map, both the branch above and this hand-off run.
                 if (!isCurrent) {
                     String targetPath = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.TO_PATH");
-                    if (requestFilename != null && !requestFilename.isEmpty() && extra != null && !extra.isEmpty() && targetPath != null && !targetPath.isEmpty()) {
+                    if (requestFilename != null && !requestFilename.isEmpty() && url != null && !url.isEmpty() && targetPath != null && !targetPath.isEmpty()) {
                         Intent upd = new Intent("com.ixsano.nehakakkarsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             upd.putExtras(intent.getExtras());
                         }
                         upd.putExtra("com.ixsano.nehakakkarsongs.extra.AUDIO_CACHE_FILENAME", requestFilename);
-                        upd.putExtra("com.ixsano.nehakakkarsongs.extra.KEY", extra);
+                        upd.putExtra("com.ixsano.nehakakkarsongs.extra.KEY", url);
                         upd.putExtra("com.ixsano.nehakakkarsongs.extra.PATH", targetPath);
-                        ContextCompat.startForegroundService((Context)AudioCacheService.this, (Intent)upd);
+                        ContextCompat.startForegroundService(AudioCacheService.this, upd);
                     }
                 }
                 return;
             }
             if ("com.ixsano.nehakakkarsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                extra = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
-                if (extra != null && extra.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(extra))) {
+                url = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(url))) {
                     long progress = intent.getLongExtra("com.ixsano.nehakakkarsongs.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.ixsano.nehakakkarsongs.extra.TOTAL_BYTES", 0L);
                     String filePath = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.TO_PATH");
                     CharSequence contentText = "";
                     if (filePath != null) {
-                        // Shows only the last path segment. It splits on '/' (47) or, if there is
-                        // none, on '\\' (92). "/a/b/song.mp3" shows "song.mp3"; a path with
-                        // neither separator is shown whole.
-                        int separator = filePath.lastIndexOf(47);
+                        // Shows only the last path segment. It splits on '/' or, if there is none,
+                        // on '\\'. "/a/b/song.mp3" shows "song.mp3"; a path with neither
+                        // separator is shown whole.
+                        int separator = filePath.lastIndexOf('/');
                         if (separator < 0) {
-                            separator = filePath.lastIndexOf(92);
+                            separator = filePath.lastIndexOf('\\');
                         }
                         contentText = separator >= 0 ? filePath.substring(separator + 1) : filePath;
                     }
@@ -310,32 +309,32 @@ implements AudioCacheApi {
                 return;
             }
             if ("com.ixsano.nehakakkarsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                extra = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
-                if (extra != null && extra.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(extra))) {
-                    AudioCacheService.this.cacheMap.setStatus(extra, CacheItem.Status.CANCELLED);
+                url = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     // Ends the download only for a request tagged with the current file or a url
                     // still pending. The status is set either way.
-                    if (isCurrent || AudioCacheService.this.isPending(extra)) {
-                        AudioCacheService.this.removePending(extra);
+                    if (isCurrent || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removePending(url);
                         AudioCacheService.this.finishDownload();
                     }
                 }
                 return;
             }
             if ("com.ixsano.nehakakkarsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                extra = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
-                if (extra != null && extra.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(extra))) {
-                    AudioCacheService.this.cacheMap.setStatus(extra, CacheItem.Status.ERROR);
+                url = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         // A message from the downloader goes out with its url. Without one, a
                         // plain error with FILE "" is sent.
-                        AudioCacheService.this.broadcastErrorMessage(extra, message);
+                        AudioCacheService.this.broadcastErrorMessage(url, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isCurrent || AudioCacheService.this.isPending(extra)) {
-                        AudioCacheService.this.removePending(extra);
+                    if (isCurrent || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removePending(url);
                         AudioCacheService.this.finishDownload();
                     }
                 }
@@ -516,7 +515,7 @@ implements AudioCacheApi {
                     String path = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -558,16 +557,15 @@ implements AudioCacheApi {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         // The network checks and the cache folder for downloads, which the maps share.
         NetworkChecker.context = this.getApplicationContext();
         AudioCacheMap.folder = new File(this.getExternalFilesDir(null), "audio").getPath();
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. Lockscreen
-            // visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel("audio_cache", (CharSequence)this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so progress updates make no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -588,7 +586,7 @@ implements AudioCacheApi {
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.downloaderReceiver, filter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
@@ -598,7 +596,7 @@ implements AudioCacheApi {
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.saverReceiver, filter);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 // A freshly registered receiver starts with no save in flight; the loader below
                 // does the same for loads.
                 this.savingFilename = "";
@@ -612,7 +610,7 @@ implements AudioCacheApi {
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.loaderReceiver, filter);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
@@ -623,7 +621,7 @@ implements AudioCacheApi {
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.updaterReceiver, filter);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -637,21 +635,21 @@ implements AudioCacheApi {
 
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.downloaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.saverReceiver);
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFilename = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.loaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFilename = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.updaterReceiver);
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // This runs after savingFilename was reset above, so the guard in startSave does not drop
@@ -705,15 +703,14 @@ implements AudioCacheApi {
             String from = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixsano.nehakakkarsongs.extra.AUTOPLAY_INTENT");
             this.download(from, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ixsano.nehakakkarsongs.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI");
             this.deleteItem(from);
         }
-        // START_NOT_STICKY (2): after killing the service, the system does not recreate it with a
-        // null intent.
-        return 2;
+        // After killing the service, the system does not recreate it with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -815,7 +812,7 @@ implements AudioCacheApi {
         if (filename.equals(this.loadingFilename)) {
             return;
         }
-        Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ixsano.nehakakkarsongs.extra.FILENAME", filename);
         this.loadingFilename = filename;
         this.startService(intent);
@@ -834,7 +831,7 @@ implements AudioCacheApi {
         if (this.isPending(url)) return true;
         // The builder is shared, so the text of the last progress update is cleared before it goes
         // into the foreground notification.
-        Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+        Notification notification = this.getNotificationBuilder().setContentText("").build();
         // Each call that gets past the pending check adds one to the count that finishDownload
         // brings back down.
         ++this.activeDownloads;
@@ -862,7 +859,7 @@ implements AudioCacheApi {
                 // downloader is given the path for this name.
                 String localFilename = this.cacheMap.generateFilename(url);
                 this.cacheMap.setFilename(url, localFilename);
-                Intent intent = new Intent((Context)this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixsano.nehakakkarsongs.extra.FROM_URI", url);
                 intent.putExtra("com.ixsano.nehakakkarsongs.extra.TO_PATH", this.cacheMap.getFilePath(url));
                 intent.putExtra("com.ixsano.nehakakkarsongs.extra.ACCEPT_HEADER", "audio/*");
