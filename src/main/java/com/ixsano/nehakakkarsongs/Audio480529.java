@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -401,10 +405,6 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService service = this.activity.cacheService;
-      }
       // The result tells onPostExecute whether any cache entry was touched, so the list is redrawn
       // only after a change.
       return new Boolean(changed);
@@ -637,14 +637,13 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run()
       {
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so the
-        // controls do not shift while it blinks.
+        // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
         if (Audio480529.this.timeCurrentView != null)
         {
           if (Audio480529.this.blinkOn)
-            Audio480529.this.timeCurrentView.setVisibility(0);
+            Audio480529.this.timeCurrentView.setVisibility(View.VISIBLE);
           else
-            Audio480529.this.timeCurrentView.setVisibility(4);
+            Audio480529.this.timeCurrentView.setVisibility(View.INVISIBLE);
           Audio480529.this.blinkOn = !Audio480529.this.blinkOn;
         }
       }
@@ -937,17 +936,17 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlayButtons(boolean playing)
   {
-    // Pause appears only while playing this screen's playlist. 8 is View.GONE, so exactly one of
-    // the two buttons takes the slot.
+    // Pause appears only while playing this screen's playlist. The other is GONE, so exactly one
+    // of the two buttons takes the slot.
     boolean showPause = playing && isPlayingPlaylist();
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -955,10 +954,10 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -995,8 +994,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   {
     this.pendingType = type;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. Any other result needs a request.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1005,16 +1003,15 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only the positive
-            // button goes on to the system request. Every other outcome forgets the pending
-            // action.
+            // Only the positive button goes on to the system request. Every other outcome forgets
+            // the pending action.
             switch (which)
             {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio480529.this.pendingType = -1;
                 Audio480529.this.pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio480529.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480529.this.pendingType);
                 return;
               default:
@@ -1037,18 +1034,18 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
-    // Menu type 3 (alarm) maps to sound type 4. setTrackAsSound and getSoundTypeName accept only
-    // 1, 2 and 4.
+    // Menu type 3 (alarm) maps to TYPE_ALARM. setTrackAsSound and getSoundTypeName accept only
+    // the ringtone, notification and alarm types.
     switch (type)
     {
       case 1:
-        setTrackAsSound(trackIndex, 1);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setTrackAsSound(trackIndex, 2);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setTrackAsSound(trackIndex, 4);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1156,9 +1153,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused, so a quick series of messages replaces the text instead of queueing.
-      // Duration 0 is Toast.LENGTH_SHORT.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -1234,11 +1230,11 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio480529.this.pendingType = -1;
             Audio480529.this.pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.ixsano.nehakakkarsongs"));
             Audio480529.this.startActivityForResult(intent, 50);
@@ -1291,12 +1287,12 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       // With titleView cleared, refreshPlaybackUi takes the title from the service's now-playing
       // text instead of keeping the old one.
       this.titleView = null;
-      // While unbound, this binds with flag 1 (Context.BIND_AUTO_CREATE) and leaves the UI refresh
+      // While unbound, this binds with BIND_AUTO_CREATE and leaves the UI refresh
       // to onServiceConnected.
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1319,14 +1315,14 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         {
           if (item.source.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 (ringtone) is refused on devices without a phone radio. Notification and alarm
+          // A ringtone is refused on devices without a phone radio. Notification and alarm
           // sounds are still allowed.
-          if ((!hasPhoneService()) && (type == 1))
+          if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1336,13 +1332,13 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTime(String text)
@@ -1356,16 +1352,16 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   private String getSoundTypeName(int type)
   {
     int resId;
-    // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other value throws
-    // IllegalArgumentException, so callers must map menu type 3 to 4.
-    if (type != 4)
+    // Only the ringtone, notification and alarm types are valid. Any other value throws
+    // IllegalArgumentException, so callers must map menu type 3 to TYPE_ALARM.
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -1436,7 +1432,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     startCacheSync();
     // The scroll position comes from the "listIndex" written by saveScrollPosition. It defaults to
     // the top.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1469,7 +1465,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixsano.nehakakkarsongs.AudioActivity", 0);
+    return getSharedPreferences("com.ixsano.nehakakkarsongs.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1530,7 +1526,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       // -1 means no row is fully visible. Position 0 is stored instead.
       if (position == -1)
         position = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1578,7 +1574,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   {
     // From API 23 on, changing system sounds needs the user to grant WRITE_SETTINGS in system
     // settings. Earlier versions grant it at install.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1586,8 +1582,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing manager counts as having a phone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startProgress()
@@ -1721,7 +1717,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       ProgressBlinker progressBlinker = this.blinker;
       progressBlinker.handler.removeCallbacks(progressBlinker.task);
       progressBlinker.running = false;
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1921,7 +1917,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1938,7 +1934,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -2048,12 +2044,12 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
           {
@@ -2107,7 +2103,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
               getString(R.string.Audio480529_activity_title);
               return true;
             }
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -2253,9 +2249,9 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
@@ -2346,8 +2342,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       if (this.expandable)
       {
         this.needRefresh = true;
-        // 86400000 ms is 24 hours. The age is 0 while track info is showing or requested.
-        startPlaylistLoad(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+        // A day at most, and no age limit while track info is showing or requested.
+        startPlaylistLoad(!this.showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2374,8 +2370,8 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       if (Audio480529_PlaylistManager.isExpanding(this))
         startProgress();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume here.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -2444,11 +2440,10 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2493,7 +2488,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2605,28 +2600,28 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-        // Each section is shown only when its text is non-empty. 8 (View.GONE) hides the heading,
-        // the divider and the text together.
+        // Each section is shown only when its text is non-empty. GONE hides the heading, the
+        // divider and the text together.
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2634,23 +2629,23 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2658,23 +2653,23 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2682,23 +2677,23 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2706,13 +2701,13 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2732,11 +2727,11 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2906,17 +2901,17 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     {
       case 1:
         // The request code is the menu type from checkStoragePermission. An empty grantResults
-        // means the request was cancelled. 0 is PERMISSION_GRANTED.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          setTrackAsSound(this.pendingTrackIndex, 1);
+        // means the request was cancelled.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          setTrackAsSound(this.pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          setTrackAsSound(this.pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2935,7 +2930,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
     {
       AdManager.resume();
       // On return to the screen an expanded playlist is expanded again, and a saved one is
-      // reloaded if older than 24 hours (86400000 ms).
+      // reloaded if older than 24 hours.
       PlaylistStatus status = Audio480529_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2943,7 +2938,7 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -3009,14 +3004,14 @@ public class Audio480529 extends AndromoActivity implements View.OnClickListener
       this.bindRequested = true;
       Intent intent = new Intent("com.ixsano.nehakakkarsongs.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ixsano.nehakakkarsongs.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
       // Started as well as bound, so downloads outlive this screen's unbind in onStop.
       Intent cacheIntent = new Intent("com.ixsano.nehakakkarsongs.AudioCache.action.START", null, this, AudioCacheService.class);
       startService(cacheIntent);
-      bindService(cacheIntent, this.cacheConnection, 1);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.cacheReceiver == null)
     {
