@@ -31,22 +31,21 @@ public class SetRingtoneService extends IntentService
   {
     AudioItem item = intent.getParcelableExtra("com.ixsano.nehakakkarsongs.SetRingtoneService.AUDIO_ITEM");
     String folder = intent.getStringExtra("com.ixsano.nehakakkarsongs.SetRingtoneService.AUDIO_FOLDER");
-    // 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-    int type = intent.getIntExtra("com.ixsano.nehakakkarsongs.SetRingtoneService.RINGTONE_TYPE", 1);
+    int type = intent.getIntExtra("com.ixsano.nehakakkarsongs.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
     Intent result = new Intent("com.ixsano.nehakakkarsongs.SetRingtoneService.RINGTONE_SET");
     try
     {
-      String dirName = type == 1 ? Environment.DIRECTORY_RINGTONES : (type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
+      String dirName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES : (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
       File file = new File(Environment.getExternalStoragePublicDirectory(dirName), Uri.parse(item.url).getLastPathSegment());
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.TITLE, item.title);
       values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-      values.put(MediaStore.Audio.Media.IS_RINGTONE, type == 1);
-      values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == 2);
-      values.put(MediaStore.Audio.Media.IS_ALARM, type == 4);
+      values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.Media.IS_MUSIC, false);
       // From Android 10 the media store refuses a DATA path: it places the file by folder and name.
-      boolean scoped = Build.VERSION.SDK_INT >= 29;
+      boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
       if (scoped)
       {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
