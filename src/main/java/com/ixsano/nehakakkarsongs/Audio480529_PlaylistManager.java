@@ -290,24 +290,24 @@ public class Audio480529_PlaylistManager extends IntentService
                 } else
                 if(playlist == null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcast);
                 } else
                 if(playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast so receivers that call getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcast.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
         } else
@@ -372,12 +372,12 @@ public class Audio480529_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ixsano.nehakakkarsongs.Audio480529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent1.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra("com.ixsano.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so its SAVING and SAVED or
                         // ERROR_SAVING statuses come after it.
